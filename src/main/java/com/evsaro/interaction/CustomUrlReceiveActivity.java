@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.evsaro.tunesholic.TunesHolic;
+import com.telrerio.taptube.taptubeActivity;
 
 import java.util.StringTokenizer;
 
@@ -54,11 +54,11 @@ public class CustomUrlReceiveActivity	extends			      	Activity
             SharedPreferences prefs = getSharedPreferences("custom_url", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefEditor  = prefs.edit();
             prefEditor.putString("target_url",inputData);
-            // commit() writes synchronously, so the value is saved before TunesHolic is started.
+            // commit() writes synchronously, so the value is saved before taptubeActivity is started.
             prefEditor.commit();
 
 
-            Intent newIntent= new Intent(this,TunesHolic.class);
+            Intent newIntent= new Intent(this,taptubeActivity.class);
             this.startActivity(newIntent);
 
         }

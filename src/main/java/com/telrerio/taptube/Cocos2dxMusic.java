@@ -1,0 +1,6 @@
+package com.telrerio.taptube;
+
+public class Cocos2dxMusic {
+	/** Set by taptubeActivity.setExtendResource. */
+	boolean bExtendResource = false;
+}
