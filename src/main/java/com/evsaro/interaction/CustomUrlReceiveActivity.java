@@ -39,10 +39,10 @@ public class CustomUrlReceiveActivity	extends			      	Activity
             {
                 String uriString = uriData.toString();
                 StringTokenizer st= new StringTokenizer(uriString, "?");
-                if(st.countTokens() == 2)
+                if(st.countTokens() >= 2)
                 {
-                    st.nextToken();
-                    inputData = st.nextToken();
+                    // Everything after the first '?', so a '?' inside the parameters is kept.
+                    inputData = uriString.substring(uriString.indexOf('?') + 1);
                 }
                 else if(st.countTokens() == 1)
                 {

@@ -153,11 +153,11 @@ public class taptubeActivity extends telrerioVideoAdsActivity{
     			        						MediaPlayer mediaPlayer = new MediaPlayer();
     			        						if(mediaPlayer != null){
     			        							try {
-    			        								FileInputStream fis = new FileInputStream(filePath);
-    			        								mediaPlayer.setDataSource(fis.getFD());
     			        								// MediaPlayer lets the descriptor be closed once
     			        								// setDataSource returns.
-    			        								fis.close();
+    			        								try (FileInputStream fis = new FileInputStream(filePath)) {
+    			        									mediaPlayer.setDataSource(fis.getFD());
+    			        								}
     			        								mediaPlayer.prepare();
     			        								dur = mediaPlayer.getDuration();
     			        							} catch (Exception e) {
@@ -348,9 +348,9 @@ public class taptubeActivity extends telrerioVideoAdsActivity{
 						MediaPlayer mediaPlayer = new MediaPlayer();
 						if(mediaPlayer != null){
 							try {
-								FileInputStream fis = new FileInputStream(filePath);
-								mediaPlayer.setDataSource(fis.getFD());
-								fis.close();
+								try (FileInputStream fis = new FileInputStream(filePath)) {
+									mediaPlayer.setDataSource(fis.getFD());
+								}
 								mediaPlayer.prepare();
 								dur = mediaPlayer.getDuration();
 							} catch (Exception e) {
@@ -382,7 +382,7 @@ public class taptubeActivity extends telrerioVideoAdsActivity{
     
     
  /**
-  * Result begins with "|" and appends each "id|name|count" record directly after the previous one.
+  * Result begins with "|" and ends each "id|name|count" record with "|", e.g. "|5|Rock|12|7|Jazz|3|".
   * It stays "|" when no genre has members. Each record is also sent to nativeReturnGenreInfo.
   */
  public static String getGenreList(){
@@ -420,7 +420,7 @@ public class taptubeActivity extends telrerioVideoAdsActivity{
 						cur3.close();
 						if(nCnt > 0){
 							genreId = genreId + "|" + genreName + "|" + nCnt;
-							sRet += genreId;
+							sRet += genreId + "|";
 							nativeReturnGenreInfo(genreId);
 						}
 					}											

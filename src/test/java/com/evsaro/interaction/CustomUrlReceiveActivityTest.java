@@ -52,5 +52,8 @@ public class CustomUrlReceiveActivityTest {
 
 		open(new Intent(Intent.ACTION_VIEW, Uri.parse("taptube://open")));
 		assertEquals("EVSARO=empty", prefs.getString("target_url", null));
+
+		open(new Intent(Intent.ACTION_VIEW, Uri.parse("taptube://open?song=12&back=https://x.y/z?a=1")));
+		assertEquals("song=12&back=https://x.y/z?a=1", prefs.getString("target_url", null));
 	}
 }

@@ -166,8 +166,9 @@ public class taptubeActivityTest {
 		String b = track("B", "Band", "/music/b.ogg", "1000");
 		String rock = genre("Rock", a, b);
 		String jazz = genre("Jazz");
+		String pop = genre("Pop", b);
 
-		assertEquals("|" + rock + "|Rock|2", taptubeActivity.getGenreList());
+		assertEquals("|" + rock + "|Rock|2|" + pop + "|Pop|1|", taptubeActivity.getGenreList());
 		assertTrue(taptubeActivity.openGenreListCursor(rock));
 		assertEquals("/music/a.ogg|T", taptubeActivity.getCurrentGenreData());
 		assertEquals("/music/b.ogg|F", taptubeActivity.getCurrentGenreData());
