@@ -41,6 +41,9 @@ public class CustomUrlReceiveActivityTest {
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(taptubeActivity.class.getName(), started.getComponent().getClassName());
 		assertTrue(activity.isFinishing());
+
+		open(new Intent(Intent.ACTION_VIEW, Uri.parse("taptube://open?song=12&back=https://x.y/z?a=1")));
+		assertEquals("song=12&back=https://x.y/z?a=1", prefs.getString("target_url", null));
 	}
 
 	@Test
@@ -52,8 +55,5 @@ public class CustomUrlReceiveActivityTest {
 
 		open(new Intent(Intent.ACTION_VIEW, Uri.parse("taptube://open")));
 		assertEquals("EVSARO=empty", prefs.getString("target_url", null));
-
-		open(new Intent(Intent.ACTION_VIEW, Uri.parse("taptube://open?song=12&back=https://x.y/z?a=1")));
-		assertEquals("song=12&back=https://x.y/z?a=1", prefs.getString("target_url", null));
 	}
 }
