@@ -483,9 +483,7 @@ public class taptubeActivity extends telrerioVideoAdsActivity{
   * inserted as given.
   */
  public static Uri makeGenreUri( String genreId){
-	 Uri GENRES_URI = MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI;	 
-	 String CONTENTDIR = "members";	
- 	 return Uri.parse(GENRES_URI.toString() + "/" + genreId + "/" +  CONTENTDIR);
+	 return Uri.parse(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI + "/" + genreId + "/members");
  }
 
 
