@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
@@ -23,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CustomUrlReceiveActivityTest {
 	private final SharedPreferences prefs =
-			RuntimeEnvironment.getApplication().getSharedPreferences("custom_url", 0);
+			RuntimeEnvironment.getApplication().getSharedPreferences("custom_url", Context.MODE_PRIVATE);
 
 	private Activity open(Intent intent) {
 		return Robolectric.buildActivity(CustomUrlReceiveActivity.class, intent).create().get();

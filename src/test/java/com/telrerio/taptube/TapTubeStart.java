@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -55,7 +56,7 @@ public class TapTubeStart {
 				throw new IllegalArgumentException("No activity opens " + url);
 			view.setClassName(link.activityInfo.packageName, link.activityInfo.name);
 			Activity receiver = Robolectric.buildActivity(activityClass(view), view).create().get();
-			System.out.println("target_url: " + app.getSharedPreferences("custom_url", 0).getString("target_url", null));
+			System.out.println("target_url: " + app.getSharedPreferences("custom_url", Context.MODE_PRIVATE).getString("target_url", null));
 			launch = shadowOf(receiver).getNextStartedActivity();
 		}
 		Robolectric.buildActivity(activityClass(launch), launch).setup();
