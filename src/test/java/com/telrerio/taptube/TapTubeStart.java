@@ -79,10 +79,11 @@ public class TapTubeStart {
 		}
 		taptubeActivity.closeMusicListCursor();
 
-		int sent = ShadowTaptubeActivity.received.size();
-		System.out.println("getGenreList: " + taptubeActivity.getGenreList());
-		for (String call : new ArrayList<>(ShadowTaptubeActivity.received.subList(sent, ShadowTaptubeActivity.received.size()))) {
-			String genreId = call.split(" ", 2)[1].split("\\|")[0];
+		String genres = taptubeActivity.getGenreList();
+		System.out.println("getGenreList: " + genres);
+		String[] genreFields = genres.split("\\|");
+		for (int i = 1; i < genreFields.length; i += 3) {
+			String genreId = genreFields[i];
 			System.out.println("openGenreListCursor(" + genreId + "): " + taptubeActivity.openGenreListCursor(genreId));
 			for (String record = "|T"; record.endsWith("|T");) {
 				record = taptubeActivity.getCurrentGenreData();
